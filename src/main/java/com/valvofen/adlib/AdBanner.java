@@ -84,7 +84,7 @@ public class AdBanner {
         }
         if (ivIcon != null) {
             Glide.with(AppContextHolder.getContext())
-                    .load(imagePath).h().into(ivIcon);
+                    .load(imagePath).fitCenter().into(ivIcon);
         }
         adView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,6 +10,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.renlara.base.MyApplication;
 import com.renlara.base.baselib.common.AsyncTask;
+import com.renlara.base.baselib.net.Downloader;
 import com.renlara.base.ui.display.ScreenUtils;
 import com.renlara.photoeditor.R;
 
@@ -82,7 +83,7 @@ public class CoverImageLoader {
     private void downloadCover() {
         if (unsplashUrl != null) {
             // No callback is passed, so the new cover is only shown on a later load().
-            AsyncTask.c.execute(new FileDownloader(unsplashUrl, coverPath, null));
+            AsyncTask.c.execute(new Downloader(unsplashUrl, coverPath, null));
         }
     }
 
@@ -93,7 +94,7 @@ public class CoverImageLoader {
             Glide.with(imageView.getContext())
                     .load(Integer.valueOf(landscape ? landscapeCoverIds[(int) (Math.random() * defaultCoverIds.length)] :
                             defaultCoverIds[(int) (Math.random() * defaultCoverIds.length)]))
-                    .c().into(imageView);
+                    .centerCrop().into(imageView);
         }
     }
 
@@ -102,7 +103,7 @@ public class CoverImageLoader {
             // Caching is skipped because the file at coverPath is replaced in place; a cache keyed
             // by path would keep showing the old image.
             Glide.with(imageView.getContext()).load(file)
-                    .c().skipMemoryCache(true)
+                    .centerCrop().skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .listener(new RequestListener<File, GlideDrawable>() {
                         @Override

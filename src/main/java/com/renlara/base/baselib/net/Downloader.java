@@ -1,4 +1,4 @@
-package com.renlara.photoeditor.storage;
+package com.renlara.base.baselib.net;
 
 import com.renlara.base.baselib.file.IoUtils;
 
@@ -8,12 +8,12 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class FileDownloader implements Runnable {
+public class Downloader implements Runnable {
     private String url;
     private String targetPath;
-    private DownloadCallback callback;
+    private Callback callback;
 
-    public FileDownloader(String url, String targetPath, DownloadCallback callback) {
+    public Downloader(String url, String targetPath, Callback callback) {
         this.url = url;
         this.targetPath = targetPath;
         this.callback = callback;
@@ -108,7 +108,9 @@ public class FileDownloader implements Runnable {
         }
     }
 
-    interface DownloadCallback {
+    public interface Callback {
+        void onProgress(int percent);
+
         void onSuccess(String file);
 
         void onFailure(int httpCode, Exception e);

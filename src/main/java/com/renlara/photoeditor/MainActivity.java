@@ -1,0 +1,33 @@
+package com.renlara.photoeditor;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.renlara.photoeditor.storage.CoverImageLoader;
+import com.valvofen.adlib.AdBanner;
+
+public class MainActivity extends Activity {
+    private CoverImageLoader coverImageLoader;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        coverImageLoader = new CoverImageLoader((ImageView) findViewById(R.id.cover));
+        coverImageLoader.load();
+        ViewGroup banner = (ViewGroup) findViewById(R.id.banner);
+        View adView = new AdBanner(true).createView(banner);
+        if (adView != null) {
+            banner.addView(adView);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        coverImageLoader.release();
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,77 @@
+package com.renlara.base.baselib.net;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.renlara.TestSupport;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class DownloaderTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private final List<String> results = new ArrayList<>();
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.serve();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void followsRedirectsAndRenamesIntoTarget() throws Exception {
+        File target = new File(folder.getRoot(), "a/target");
+        download("/r1", target);
+        assertEquals(Arrays.asList("success " + target), results);
+        assertArrayEquals(TestSupport.IMAGE, Files.readAllBytes(target.toPath()));
+        assertEquals(1, target.getParentFile().list().length);
+    }
+
+    @Test
+    public void httpErrorReportsItsCodeAndLeavesNoFile() {
+        download("/missing", new File(folder.getRoot(), "target"));
+        assertEquals(Arrays.asList("failure 404 with exception"), results);
+        assertEquals(0, folder.getRoot().list().length);
+    }
+
+    @Test
+    public void unwritableTargetReportsLocalFileError() throws Exception {
+        download("/img", new File(folder.newFile("plain"), "target"));
+        assertEquals("failure -2 without exception", results.get(0));
+        assertEquals(1, folder.getRoot().list().length);
+    }
+
+    private void download(String path, File target) {
+        new Downloader(TestSupport.url(server, path), target.getPath(), new Downloader.Callback() {
+            @Override
+            public void onProgress(int percent) {
+            }
+
+            @Override
+            public void onSuccess(String file) {
+                results.add("success " + file);
+            }
+
+            @Override
+            public void onFailure(int httpCode, Exception e) {
+                results.add("failure " + httpCode + (e == null ? " without" : " with") + " exception");
+            }
+        }).run();
+    }
+}
