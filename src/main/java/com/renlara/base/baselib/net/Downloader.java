@@ -21,7 +21,7 @@ public class Downloader implements Runnable {
 
     @Override
     public void run() {
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         InputStream is = null;
         File tempFile = null;
         HttpURLConnection connection;
@@ -51,6 +51,7 @@ public class Downloader implements Runnable {
             if (httpCode == HttpURLConnection.HTTP_MOVED_TEMP || httpCode == HttpURLConnection.HTTP_MOVED_PERM) {
                 String location = conn.getHeaderField("Location");
                 urlObj = new URL(location);
+                conn.disconnect();
                 conn = (HttpURLConnection) urlObj.openConnection();
                 conn.setUseCaches(false);
                 conn.connect();
@@ -58,6 +59,7 @@ public class Downloader implements Runnable {
                 if (httpCode == HttpURLConnection.HTTP_MOVED_TEMP || httpCode == HttpURLConnection.HTTP_MOVED_PERM) {
                     location = conn.getHeaderField("Location");
                     urlObj = new URL(location);
+                    conn.disconnect();
                     conn = (HttpURLConnection) urlObj.openConnection();
                     conn.setUseCaches(false);
                     conn.connect();
@@ -99,6 +101,9 @@ public class Downloader implements Runnable {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
             // After a successful rename the temp file no longer exists, so this only removes
             // leftovers from failures.

@@ -13,6 +13,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +52,22 @@ public class DownloaderTest {
         download("/missing", new File(folder.getRoot(), "target"));
         assertEquals(Arrays.asList("failure 404 with exception"), results);
         assertEquals(0, folder.getRoot().list().length);
+    }
+
+    @Test
+    public void httpErrorClosesItsConnection() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread download = new Thread(() -> new Downloader("http://127.0.0.1:" + listener.getLocalPort() + "/missing",
+                    new File(folder.getRoot(), "target").getPath(), null).run());
+            download.start();
+            try (Socket socket = listener.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 1\r\n\r\nx".getBytes(StandardCharsets.US_ASCII));
+                download.join();
+                socket.setSoTimeout(5000);
+                assertEquals(-1, socket.getInputStream().read());
+            }
+        }
     }
 
     @Test
