@@ -56,7 +56,7 @@ public class DownloaderTest {
 
     @Test
     public void httpErrorClosesItsConnection() throws Exception {
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             Thread download = new Thread(() -> new Downloader("http://127.0.0.1:" + listener.getLocalPort() + "/missing",
                     new File(folder.getRoot(), "target").getPath(), null).run());
             download.start();
