@@ -23,12 +23,10 @@ public class Downloader implements Runnable {
     public void run() {
         HttpURLConnection conn = null;
         InputStream is = null;
-        File tempFile = null;
-        HttpURLConnection connection;
         int httpCode = -1;
         // The random suffix (0 to 99) keeps concurrent downloads to the same target from sharing
         // one temp file.
-        tempFile = new File(targetPath + ".tmp" + (int) (Math.random() * 100));
+        File tempFile = new File(targetPath + ".tmp" + (int) (Math.random() * 100));
         File tempFileDir = tempFile.getParentFile();
         if (!tempFileDir.isDirectory()) {
             boolean mkdirs = tempFileDir.mkdirs();
@@ -42,9 +40,8 @@ public class Downloader implements Runnable {
         }
         try {
             URL urlObj = new URL(url);
-            connection = (HttpURLConnection) urlObj.openConnection();
-            connection.setUseCaches(false);
-            conn = connection;
+            conn = (HttpURLConnection) urlObj.openConnection();
+            conn.setUseCaches(false);
             conn.connect();
             httpCode = conn.getResponseCode();
             // follow at most two redirects
@@ -107,7 +104,7 @@ public class Downloader implements Runnable {
             }
             // After a successful rename the temp file no longer exists, so this only removes
             // leftovers from failures.
-            if (tempFile != null && tempFile.exists()) {
+            if (tempFile.exists()) {
                 tempFile.delete();
             }
         }
