@@ -32,11 +32,11 @@ public class CoverImageLoader {
         point.y -= ScreenUtils.getStatusBarHeight(imageView.getContext());
         point.y -= ScreenUtils.getNavigationBarHeight(imageView.getContext().getResources());
         // Usable height over width below 4:3 counts as landscape, e.g. 1080x1200 gives about 1.11.
-        if ((float) point.y / (float) point.x < 1.3333334f) {
+        if ((float) point.y / point.x < 1.3333334f) {
             landscape = true;
         }
         // Landscape uses a 4:3 frame (width 1080 gives height 810); portrait uses a square frame.
-        imageView.getLayoutParams().height = landscape ? Math.round((float) MyApplication.getScreenWidth() * 0.75f) : MyApplication.getScreenWidth();
+        imageView.getLayoutParams().height = landscape ? Math.round(MyApplication.getScreenWidth() * 0.75f) : MyApplication.getScreenWidth();
         int width;
         // Picks the smallest step not below the screen width, capped at 1600: 720 gives 800, 1080
         // gives 1200, 1440 gives 1600.
@@ -92,8 +92,8 @@ public class CoverImageLoader {
             // The index is drawn from the default array length, so both arrays must stay the same
             // length.
             Glide.with(imageView.getContext())
-                    .load(Integer.valueOf(landscape ? landscapeCoverIds[(int) (Math.random() * defaultCoverIds.length)] :
-                            defaultCoverIds[(int) (Math.random() * defaultCoverIds.length)]))
+                    .load(landscape ? landscapeCoverIds[(int) (Math.random() * defaultCoverIds.length)] :
+                            defaultCoverIds[(int) (Math.random() * defaultCoverIds.length)])
                     .centerCrop().into(imageView);
         }
     }
