@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import com.renlara.photoeditor.storage.CoverImageLoader;
 import com.valvofen.adlib.AdBanner;
@@ -16,9 +15,9 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        coverImageLoader = new CoverImageLoader((ImageView) findViewById(R.id.cover));
+        coverImageLoader = new CoverImageLoader(findViewById(R.id.cover));
         coverImageLoader.load();
-        ViewGroup banner = (ViewGroup) findViewById(R.id.banner);
+        ViewGroup banner = findViewById(R.id.banner);
         View adView = new AdBanner(true).createView(banner);
         if (adView != null) {
             banner.addView(adView);

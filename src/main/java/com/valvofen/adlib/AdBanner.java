@@ -69,10 +69,10 @@ public class AdBanner {
         }
         View adView = LayoutInflater.from(AppContextHolder.getContext())
                 .inflate(large ? R.layout.a2 : R.layout.a3, parent, false);
-        ImageView ivIcon = (ImageView) adView.findViewById(R.id.e7);
-        TextView tvAppTitle = (TextView) adView.findViewById(R.id.e8);
-        TextView tvAppDesc = (TextView) adView.findViewById(R.id.e9);
-        TextView tvAppInstall = (TextView) adView.findViewById(R.id.e_);
+        ImageView ivIcon = adView.findViewById(R.id.e7);
+        TextView tvAppTitle = adView.findViewById(R.id.e8);
+        TextView tvAppDesc = adView.findViewById(R.id.e9);
+        TextView tvAppInstall = adView.findViewById(R.id.e_);
         if (tvAppTitle != null) {
             tvAppTitle.setText(title);
         }
