@@ -47,7 +47,6 @@ public class AdBanner {
                         DownloadService.start(AppContextHolder.getContext(), imageUrl, imagePath);
                     } else {
                         ready = true;
-                        this.packageName = AdConfig.getInstance().getValue("ad5");
                         title = AdConfig.getInstance().getValue("ad2");
                         description = AdConfig.getInstance().getValue("ad3");
                         // The large and small layouts use separate button text keys, each with its
