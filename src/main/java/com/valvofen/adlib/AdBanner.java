@@ -117,12 +117,12 @@ public class AdBanner {
      * from the URL, so a new URL means a new file.
      */
     static File getCacheFile(String url) {
-        File extDir = AppContextHolder.getContext().getExternalCacheDir();
-        if (extDir == null || !extDir.exists()) {
-            extDir = AppContextHolder.getContext().getCacheDir();
+        File cacheDir = AppContextHolder.getContext().getExternalCacheDir();
+        if (cacheDir == null || !cacheDir.exists()) {
+            cacheDir = AppContextHolder.getContext().getCacheDir();
         }
-        if (extDir != null && extDir.exists()) {
-            return new File(extDir, IoUtils.toFileName(url));
+        if (cacheDir != null && cacheDir.exists()) {
+            return new File(cacheDir, IoUtils.toFileName(url));
         }
         return null;
     }
