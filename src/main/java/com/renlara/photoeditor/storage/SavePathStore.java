@@ -27,11 +27,10 @@ public class SavePathStore {
      * @return 返回存储的路径（未设置时为默认路径），如果路径不存在，先尝试创建该目录
      */
     public static String getSavePath(Context context) {
-        String path = defaultSavePath;
         // Falls back to the default path when no "SAVEPATH" entry has been stored yet.
         String pathStr = PreferenceManager
                 .getDefaultSharedPreferences(context)
-                .getString("SAVEPATH", path);
+                .getString("SAVEPATH", defaultSavePath);
         // A failed directory creation is not reported here; callers that need the directory must
         // check again.
         if (!FileUtils.exists(pathStr)) {
