@@ -26,24 +26,24 @@ public class AdConfig {
 
     public void update(Map<String, String> fields) {
         if (fields != null && !fields.isEmpty()) {
-            String ad1Str = fields.get("ad1");
-            if (ad1Str != null) {
-                int ad1;
+            String versionStr = fields.get("ad1");
+            if (versionStr != null) {
+                int version;
                 try {
                     // A non-numeric value becomes -1, which never beats a stored version (default
                     // 0), so the update is ignored.
-                    ad1 = Integer.parseInt(ad1Str);
+                    version = Integer.parseInt(versionStr);
                 } catch (NumberFormatException e) {
-                    ad1 = -1;
+                    version = -1;
                 }
-                int oldAd1 = prefs.getInt("ad1", 0);
+                int oldVersion = prefs.getInt("ad1", 0);
                 // Only a strictly higher version replaces the stored fields; equal versions are
                 // ignored.
-                if (ad1 > oldAd1) {
+                if (version > oldVersion) {
                     SharedPreferences.Editor editor = prefs.edit();
                     // Clearing first drops fields that the new version leaves out.
                     editor.clear();
-                    editor.putInt("ad1", ad1);
+                    editor.putInt("ad1", version);
                     putAdFields(fields, editor);
                     editor.apply();
                     // Reads the in-memory value just written by apply().
