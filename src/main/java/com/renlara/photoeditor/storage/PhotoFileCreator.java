@@ -32,7 +32,7 @@ public class PhotoFileCreator {
 
         // The suffix is always 10 to 99, so two files within the same second usually differ, e.g.
         // "20240101_120000" + "57".
-        String imageName = (DateFormat.format("yyyyMMdd_HHmmss", System.currentTimeMillis())) +
+        String imageName = DateFormat.format("yyyyMMdd_HHmmss", System.currentTimeMillis()) +
                 String.valueOf(System.currentTimeMillis() % 90 + 10);
         String imagePath = FileUtils.createFile(savePath + File.separator + "PhotoEditor_" + imageName + ".jpg");
         // Creation can still fail in an existing directory; this retries once under the default
